@@ -2,8 +2,8 @@ package app.zenvovex.defteri;
 
 public final class R {
     public static final class id {
-        public static final int widget_status = 0x7f010001;
-        public static final int widget_measure = 0x7f010000;
+        public static final int widget_status = 0x7f050001;
+        public static final int widget_measure = 0x7f050000;
     }
     public static final class layout {
         public static final int today_widget = 0x7f020000;
