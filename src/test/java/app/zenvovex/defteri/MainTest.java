@@ -40,6 +40,7 @@ public class MainTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : Start.alarms().getScheduledAlarms())
             armed.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("id"));
         assertEquals(Set.of("ilac-sabah", "event-1"), armed);
+        assertTrue(Start.screen(Start.launch(null)).contains("event-1=" + visit + "\nilac-sabah=08:30"));
     }
 
     @Test

@@ -113,11 +113,11 @@ public class MedicineAlarmTest {
         fire("ilac");
         Notification reminder = posted.getNotification("ilac", 1);
         String token = "ilac-" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        long tapped = System.currentTimeMillis();
+        long before = System.currentTimeMillis();
         tap(reminder, 2);
+        long after = System.currentTimeMillis(), snooze = alarmFor("snooze-ilac").getTriggerAtMs();
         assertNull(posted.getNotification("ilac", 1));
-        long snooze = alarmFor("snooze-ilac").getTriggerAtMs();
-        assertTrue(snooze > tapped + 14 * 60_000 && snooze <= tapped + 15 * 60_000);
+        assertTrue(snooze > before + 14 * 60_000 && snooze <= after + 15 * 60_000);
         tap(reminder, 0);
         String record = app.getSharedPreferences("dose_actions", 0).getString(token, null);
         assertEquals("taken", new JSONObject(record).getString("action"));
