@@ -61,6 +61,8 @@ final class WatchSync {
             put(latest, "date", today.toString());
             for (String key : KEYS) { if (fresh.has(key)) put(latest, key, fresh.opt(key)); }
             int[] pending = {historyDays - 1};
+            // With today alone no earlier-day callback will drop the counter, so deliver now.
+            if (pending[0] == 0) { put(fresh, "history", new JSONArray(Arrays.asList(days))); done.accept(fresh); }
             for (int offset = 0; offset < historyDays - 1; offset++) {
                 // Example: with historyDays 7, offset 0 reads today minus 6 into slot 0, and
                 // offset 5 reads yesterday into slot 5.

@@ -2,6 +2,7 @@ package app.zenvovex.defteri;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.health.connect.datatypes.ExerciseSessionRecord;
 import android.health.connect.datatypes.HeartRateRecord;
 import android.health.connect.datatypes.SleepSessionRecord;
 import android.health.connect.datatypes.StepsRecord;
+import android.os.Looper;
 
 import healthconnect.HealthConnectStandIn;
 
@@ -18,6 +20,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,11 @@ public class HealthTest {
         assertTrue(screen, screen.contains(today + ": 1234 adım"));
         assertTrue(screen, screen.contains(today.minusDays(2) + ": nabız 70"));
         assertTrue(screen, screen.contains(today.minusDays(6) + ": veri yok"));
+        // Today alone has no earlier days to wait for; the result still arrives, with today as its history.
+        JSONObject[] todayOnly = new JSONObject[1];
+        WatchSync.read(main, 1, summary -> todayOnly[0] = summary);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1234, todayOnly[0].getJSONArray("history").getJSONObject(0).getLong("steps"));
     }
 
     @Test
