@@ -59,7 +59,7 @@ public final class Main extends Activity {
         scroll.addView(column);
         setContentView(scroll);
         List<String> wanted = new ArrayList<>(Arrays.asList(WatchSync.PERMISSIONS));
-        if (Build.VERSION.SDK_INT >= 33) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
         requestPermissions(wanted.toArray(new String[0]), 1);
         readHealth();
     }
@@ -82,7 +82,7 @@ public final class Main extends Activity {
 
     private void readHealth() {
         // android.health.connect exists from Android 14 on; older phones have no such service.
-        if (Build.VERSION.SDK_INT < 34) health = describe(new JSONObject());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) health = describe(new JSONObject());
         else WatchSync.read(this, 7, summary -> { health = describe(summary); render(); });
         render();
     }

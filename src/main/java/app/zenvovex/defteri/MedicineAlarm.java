@@ -285,7 +285,7 @@ public class MedicineAlarm extends BroadcastReceiver {
         // permission check can return early and break the chain. Event and snooze entries fire
         // only once.
         if (!event && !snoozed) schedule(context, id, time); // exact recurring one-shot must re-arm before display
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             return;
         channel(context);
