@@ -207,9 +207,9 @@ public class MedicineAlarm extends BroadcastReceiver {
      * are skipped, and non-string values are always ignored.
      */
     static void rearm(Context context) {
-        boolean contract2 = state(context).getBoolean("contract2", false);
+        boolean synced = state(context).getBoolean("contract2", false);
         for (Map.Entry<String, ?> plan : plans(context).getAll().entrySet()) {
-            if (!contract2 && plan.getKey().startsWith("event-")) continue;
+            if (!synced && plan.getKey().startsWith("event-")) continue;
             if (plan.getValue() instanceof String) schedule(context, plan.getKey(), (String) plan.getValue());
         }
     }
